@@ -103,9 +103,11 @@ public class MyService extends Service {
 								// handled, because handleMessage calls mToast.setText.
 								mToast = Toast.makeText(getBaseContext(),
 										mText, Toast.LENGTH_LONG);
-								boolean isClearCacheOpen=PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean(ShakeActivity.KEY_CLEAR_CACHE, true);
-								isKillBgProcessOpen=PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean(ShakeActivity.KEY_KILL_BGPROCESS, true);
+								boolean isClearCacheOpen=PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean(KEY_CLEAR_CACHE, true);
+								isKillBgProcessOpen=PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean(KEY_KILL_BGPROCESS, true);
 
+								if (isClearCacheOpen)
+									clearCacheSchedule();
 								if (isKillBgProcessOpen) {
 									
 									killProcessSchedule();
@@ -333,10 +335,10 @@ public class MyService extends Service {
 			mPackageManager = getBaseContext().getPackageManager();
 
 		try {
-			// getDeclaredMethod is called on the runtime PackageManager class, because
-			// getPackageSizeInfo is hidden.
+			// getPackageSizeInfo is hidden, so it is reached by reflection. getMethod also finds it
+			// where it is declared on a parent class of the runtime PackageManager.
 			Method localMethod = mPackageManager.getClass()
-					.getDeclaredMethod("getPackageSizeInfo",
+					.getMethod("getPackageSizeInfo",
 							new Class[] { String.class,
 									IPackageStatsObserver.class });
 			Object[] arrayOfObject = new Object[2];

@@ -124,6 +124,8 @@ public final class R {
         public static final int tvNum3=0x7f0b0020;
         public static final int menu_settings=0x7f0b0023;
         public static final int system_name=0x7f0b0022;
+        public static final int cb_clear_cache=0x7f0b0024;
+        public static final int cb_kill_bgprocess=0x7f0b0025;
         
         public static final int titleBar = 0x7f0b0000;
         public static final int btnset = 0x7f0b0001;
