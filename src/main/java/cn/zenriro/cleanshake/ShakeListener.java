@@ -21,13 +21,13 @@ public class ShakeListener implements SensorEventListener {
 
 	public ShakeListener(Context c) {
 		sensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
+		if (sensorManager != null)
+			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		start();
 	}
 
 	// 开始监听
 	public void start() {
-		if (sensorManager != null)
-			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		if (sensor != null)
 			sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
 	}

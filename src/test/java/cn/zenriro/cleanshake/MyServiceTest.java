@@ -70,12 +70,12 @@ public class MyServiceTest {
 	public void shakeWithBothSettingsOffEndsNothing() throws Exception {
 		untick(R.id.cb_clear_cache);
 		untick(R.id.cb_kill_bgprocess);
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(List.of(new RunningAppProcessInfo("com.example.mail", 1, null)));
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(List.of(new RunningAppProcessInfo("com.example.mail", 1, null)));
 
 		startServiceAndShake();
 		awaitToast(String.format(formats[0], 0, MyService.convertStorage(0), ""));
-		assertNull(shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
+		assertNull(shadowOf(am).getBackgroundPackage());
 	}
 
 	@Test
