@@ -58,6 +58,11 @@ public class MyService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (mShakeListener != null) {
+			mShakeListener.stop();
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		mTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -86,6 +91,8 @@ public class MyService extends Service {
 			}
 		};
 		// 摇动手机按钮监听
+		if (mShakeListener != null)
+			mShakeListener.stop();
 		mShakeListener = new ShakeListener(this);
 
 		mShakeListener
@@ -97,7 +104,7 @@ public class MyService extends Service {
 						mShakeListener.stop();
 						startVibrato();
 						// 延迟2秒执行
-						new Handler().postDelayed(new Runnable() {
+						mHandler.postDelayed(new Runnable() {
 							public void run() {
 								// The toast must exist before any MSG_UPDATE_TOAST_TEXT is
 								// handled, because handleMessage calls mToast.setText.

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -96,6 +97,19 @@ public class MyServiceTest {
 
 		startServiceAndShake();
 		awaitToast(String.format(formats[0], 0, MyService.convertStorage(caches[1] + caches[2]), ""));
+	}
+
+	@Test
+	public void restartKeepsOneShakeListenerAndDestroyEndsItAndThePendingClean() {
+		ServiceController<MyService> service = Robolectric.buildService(MyService.class,
+				shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, sensors.getListeners().size());
+		sense(100, 0);
+		sense(200, 20);
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(0, sensors.getListeners().size());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
