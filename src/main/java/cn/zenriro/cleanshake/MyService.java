@@ -52,7 +52,7 @@ public class MyService extends Service {
 	private Timer mTimer =  new Timer();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -181,10 +181,10 @@ public class MyService extends Service {
 		/* 点击后才统计清理进程数 */
 		processCount = 0;
 		// 获得系统里正在运行的所有进程
-		ActivityManager activityManger = (ActivityManager) getBaseContext()
+		ActivityManager activityManager = (ActivityManager) getBaseContext()
 				.getApplicationContext().getSystemService(
 						Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> procList = activityManger
+		List<RunningAppProcessInfo> procList = activityManager
 				.getRunningAppProcesses();
 
 		for (RunningAppProcessInfo appProcessInfo : procList) {
@@ -198,7 +198,7 @@ public class MyService extends Service {
 						&& !processName.equals("android.process.acore")
 						&& !processName.equals("com.android.phone")
 						&& !processName.startsWith("cn.zenriro")) {
-					activityManger.killBackgroundProcesses(processName);
+					activityManager.killBackgroundProcesses(processName);
 					processCount++;
 					// 统计所清理的进程
 					mHandler.sendEmptyMessage(MSG_UPDATE_TOAST_TEXT);
@@ -214,27 +214,26 @@ public class MyService extends Service {
 	private void clearCache() {
 		totalCacheSize = 0;
 		// 统计缓存
-		queryToatalCache();
+		queryTotalCache();
 		// 清理所有应用缓存
 		try {
 			if (mPackageManager == null)
 				mPackageManager = getBaseContext().getPackageManager();
 			// This is a hidden PackageManager method, so it is reached by reflection. Any lookup
 			// or invoke failure ends in the catch below.
-			Method localMethod = mPackageManager.getClass().getMethod(
+			Method method = mPackageManager.getClass().getMethod(
 					"freeStorageAndNotify", long.class,
 					IPackageDataObserver.class);
 			// The request is the whole data partition size, so the system frees as much cache as
 			// it can.
-			Long localLong = getDataDirectorySize();
-			localMethod.invoke(mPackageManager, localLong,
+			method.invoke(mPackageManager, getDataDirectorySize(),
 					new IPackageDataObserver.Stub() {
-						public void onRemoveCompleted(String paramAnonymous,
-								boolean paramAnonymousBoolean) {
+						public void onRemoveCompleted(String packageName,
+								boolean succeeded) {
 						}
 					});
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -255,7 +254,7 @@ public class MyService extends Service {
 		public void run() {
 			// 等待双击，几乎没有间隔的两次click
 			try {
-				Thread.currentThread().sleep(550);
+				Thread.sleep(550);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -284,7 +283,7 @@ public class MyService extends Service {
 		public void run() {
 			// 等待双击，几乎没有间隔的两次click
 			try {
-				Thread.currentThread().sleep(550);
+				Thread.sleep(550);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -301,31 +300,30 @@ public class MyService extends Service {
 	 * @return 存储空间
 	 */
 	private long getDataDirectorySize() {
-		File localFile = Environment.getDataDirectory();
-		if (localFile == null)
+		File dataDir = Environment.getDataDirectory();
+		if (dataDir == null)
 			return 0L;
-		String str = localFile.getPath();
-		StatFs localStatFs = new StatFs(str);
+		StatFs statFs = new StatFs(dataDir.getPath());
 		// The cast comes before multiplying to avoid int overflow. For example, 4096 × 2,000,000
 		// blocks = 8,192,000,000, which is larger than Integer.MAX_VALUE.
-		return (long) localStatFs.getBlockSize() * localStatFs.getBlockCount();
+		return (long) statFs.getBlockSize() * statFs.getBlockCount();
 	}
 
 	/**
 	 * 统计所有的缓存空间
 	 */
-	private void queryToatalCache() {
+	private void queryTotalCache() {
 		if (mPackageManager == null)
 			mPackageManager = getBaseContext().getPackageManager();
-		List<ApplicationInfo> mAppList = mPackageManager
+		List<ApplicationInfo> appList = mPackageManager
 				.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES
 						| PackageManager.GET_ACTIVITIES);
-		for (ApplicationInfo pInfo : mAppList) {
+		for (ApplicationInfo pInfo : appList) {
 			String packageName = pInfo.packageName;
 			try {
 				queryPkgCacheSize(packageName);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -344,18 +342,13 @@ public class MyService extends Service {
 		try {
 			// getPackageSizeInfo is hidden, so it is reached by reflection. getMethod also finds it
 			// where it is declared on a parent class of the runtime PackageManager.
-			Method localMethod = mPackageManager.getClass()
-					.getMethod("getPackageSizeInfo",
-							new Class[] { String.class,
-									IPackageStatsObserver.class });
-			Object[] arrayOfObject = new Object[2];
-			arrayOfObject[0] = pName;
-
-			arrayOfObject[1] = mStatsObserver;
-			localMethod.invoke(mPackageManager, arrayOfObject);
+			Method method = mPackageManager.getClass()
+					.getMethod("getPackageSizeInfo", String.class,
+							IPackageStatsObserver.class);
+			method.invoke(mPackageManager, pName, mStatsObserver);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			// The exception is rethrown, and queryToatalCache catches it per package, so one
+			// The exception is rethrown, and queryTotalCache catches it per package, so one
 			// failing package doesn't stop the others.
 			throw ex;
 		}
