@@ -18,11 +18,11 @@ import org.apache.http.util.EncodingUtils;
 //阅读实现类
 public class ReadActivity extends Activity {
 
-	private TextView tv1 = null;
+	private TextView readTv = null;
 
 	private Button btnBack;
 
-	String res2 = "";
+	String readText = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -30,12 +30,12 @@ public class ReadActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.main_read);
 
-		View rManufactureName = (View) super.findViewById(R.id.read);
+		View readView = super.findViewById(R.id.read);
 
 		btnBack = (Button) super.findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new OnClickListenerImpl());
 
-		tv1 = (TextView) rManufactureName.findViewById(R.id.read_tv);
+		readTv = (TextView) readView.findViewById(R.id.read_tv);
 		Resources r = this.getResources();
 		// The text is stored as a drawable resource and read raw. It is read in one call sized by
 		// available().
@@ -46,14 +46,14 @@ public class ReadActivity extends Activity {
 			is.read(buffer);
 			// The file bytes are decoded as GB2312. Any other charset would garble the Chinese
 			// text.
-			res2 = new String(EncodingUtils.getString(buffer, "GB2312"));
+			readText = EncodingUtils.getString(buffer, "GB2312");
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		tv1.setText(res2);
+		readTv.setText(readText);
 		// Without a movement method the TextView does not scroll, and long text is cut off.
-		tv1.setMovementMethod(ScrollingMovementMethod.getInstance());
+		readTv.setMovementMethod(ScrollingMovementMethod.getInstance());
 	}
 
 	public class OnClickListenerImpl implements OnClickListener {
