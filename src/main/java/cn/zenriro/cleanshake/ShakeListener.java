@@ -8,8 +8,8 @@ import android.hardware.SensorManager;
 
 //摇一摇监听：加速度变化足够快时回调onShake()
 public class ShakeListener implements SensorEventListener {
-	private static final int SPEED_SHRESHOLD = 3000;// 速度阈值，摇晃速度达到此值后产生作用
-	private static final int UPTATE_INTERVAL_TIME = 70;// 两次检测的最小时间间隔(毫秒)
+	private static final int SPEED_THRESHOLD = 3000;// 速度阈值，摇晃速度达到此值后产生作用
+	private static final int UPDATE_INTERVAL_TIME = 70;// 两次检测的最小时间间隔(毫秒)
 	private SensorManager sensorManager;
 	private Sensor sensor;
 	private OnShakeListener onShakeListener;
@@ -46,7 +46,7 @@ public class ShakeListener implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		long currentUpdateTime = event.timestamp / 1000000;// 纳秒转毫秒
 		long timeInterval = currentUpdateTime - lastUpdateTime;
-		if (timeInterval < UPTATE_INTERVAL_TIME)
+		if (timeInterval < UPDATE_INTERVAL_TIME)
 			return;
 		lastUpdateTime = currentUpdateTime;
 
@@ -62,7 +62,7 @@ public class ShakeListener implements SensorEventListener {
 
 		double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ)
 				/ timeInterval * 10000;
-		if (speed >= SPEED_SHRESHOLD)
+		if (speed >= SPEED_THRESHOLD)
 			onShakeListener.onShake();
 	}
 
